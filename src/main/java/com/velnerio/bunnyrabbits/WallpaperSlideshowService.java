@@ -145,6 +145,7 @@ public class WallpaperSlideshowService extends WallpaperService {
     }
     
     protected void initialize() {
+      setTouchEventsEnabled(true);
       gestureDetector = new GestureDetector(WallpaperSlideshowService.this, this);
       gestureDetector.setOnDoubleTapListener(this);
       activeBitmapIndex = -1;
@@ -400,7 +401,7 @@ public class WallpaperSlideshowService extends WallpaperService {
     private boolean bitmapFitsInMemory(Size bitmapSize) {
       // A 24-bit estimate is 3 bytes per pixel, so 4000 x 3000 needs 36,000,000 bytes.
       long requestedBitmapMemorySize =
-	(long)(bitmapSize.width * bitmapSize.height * DEFAULT_BITMAP_DEPTH / BITS_PER_BYTE);
+	(long)bitmapSize.width * bitmapSize.height * DEFAULT_BITMAP_DEPTH / BITS_PER_BYTE;
       long allocatedNativeHeap = Debug.getNativeHeapAllocatedSize();
       // For example, with a 256 MB maxMemory the padding is 76.8 MB. With 20 MB of native heap,
       // that 36 MB bitmap needs 132.8 MB and fits.
