@@ -75,31 +75,28 @@ public class WallpaperSlideshowServiceTest {
     for (int pixel : pixels) assertEquals(0xFF, pixel >>> 24);
   }
 
+  /** Hands the engine a new surface just before the next picture shows, and gives its frame. */
+  private Bitmap nextFrame(int width, int height) {
+    pass(59);
+    Bitmap frame = WallpaperHost.attachSurface(engine, width, height);
+    pass(1);
+    assertCovered(frame);
+    return frame;
+  }
+
   @Test
   public void drawCoversTheSurfaceAndPlacesThePictureByItsAlignment() {
     // The placeholders are a round shape centred on a plain ground. A tall surface shows only a
-    // narrow band of each picture's width: its middle, or its left end for pictures 1 and 9.
-    Bitmap frame = WallpaperHost.attachSurface(engine, 100, 400);
-    pass(1);
-    assertCovered(frame);
-    int shape = picture(0).getPixel(50, 75);
+    // narrow band of each picture's width: its left end for picture 1, its middle for picture 2.
+    Bitmap frame = nextFrame(100, 400);
+    assertEquals(picture(1).getPixel(0, 50), frame.getPixel(99, 200));
+    frame = nextFrame(100, 400);
+    int shape = picture(2).getPixel(50, 75);
     assertEquals(shape, frame.getPixel(0, 200));
     assertEquals(shape, frame.getPixel(99, 200));
-
-    pass(58);
-    frame = WallpaperHost.attachSurface(engine, 100, 400);
-    pass(1);
-    assertEquals(1, engine.activeBitmapIndex);
-    assertCovered(frame);
-    assertEquals(picture(1).getPixel(0, 50), frame.getPixel(99, 200));
-
-    // Landscape scales picture 2 by its width, so only a band of its height shows.
-    pass(59);
-    frame = WallpaperHost.attachSurface(engine, 400, 100);
-    pass(1);
-    assertEquals(2, engine.activeBitmapIndex);
-    assertCovered(frame);
-    assertEquals(picture(2).getPixel(50, 75), frame.getPixel(200, 50));
+    // Landscape scales picture 3 by its width, so only a band of its height shows.
+    frame = nextFrame(400, 100);
+    assertEquals(picture(3).getPixel(50, 75), frame.getPixel(200, 50));
   }
 
   @Test

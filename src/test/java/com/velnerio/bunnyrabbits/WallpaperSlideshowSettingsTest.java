@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.preference.DialogPreference;
 import android.preference.Preference;
 import android.service.wallpaper.WallpaperService;
 import android.widget.ListView;
@@ -39,7 +40,7 @@ public class WallpaperSlideshowSettingsTest {
     list.performItemClick(null, shuffle.getOrder(), shuffle.getOrder());
     Preference interval = settings.findPreference("picture_interval_preference");
     list.performItemClick(null, interval.getOrder(), interval.getOrder());
-    AlertDialog dialog = (AlertDialog) ((android.preference.DialogPreference) interval).getDialog();
+    AlertDialog dialog = (AlertDialog) ((DialogPreference) interval).getDialog();
     assertEquals(settings.getString(R.string.picture_interval_10_seconds),
         dialog.getListView().getItemAtPosition(0));
     dialog.getListView().performItemClick(null, 0, 0);
