@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
  * The start: plays Android's wallpaper system for the service. It creates the service and its
  * engine, hands the engine a bitmap-backed surface, shows it and lets Robolectric's time pass,
  * writing each frame that shows a new picture to target/frames. Run it with
- * {@code mvn -q test -Dtest=WallpaperHost}; surefire's default includes leave it out of the tests.
+ * {@code mvn -B -ntp test -Dtest=WallpaperHost}; surefire's default includes leave it out of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
