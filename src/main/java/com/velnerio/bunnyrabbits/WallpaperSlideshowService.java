@@ -439,9 +439,9 @@ public class WallpaperSlideshowService extends WallpaperService {
       float n = (float)(availableBitmapMemory * (long)BITS_PER_BYTE) /
 		(float)DEFAULT_BITMAP_DEPTH /
 		aspectRatio;
-      // The estimate goes negative when the native heap plus the padding exceed maxMemory. Taking
-      // the magnitude keeps Math.sqrt defined.
-      if (n < 0) n = -n;
+      // The estimate goes negative when the native heap plus the padding exceed maxMemory. No
+      // memory is left then, so it becomes 0, which keeps Math.sqrt defined.
+      if (n < 0) n = 0;
       newBitmapSize.height = (int)Math.sqrt(n);
       newBitmapSize.width = (int)((float)newBitmapSize.height * aspectRatio);
     
@@ -582,7 +582,7 @@ public class WallpaperSlideshowService extends WallpaperService {
 	  case 2:
 	    return 0;
 	  case 4:
-	    return height - 1 - h;
+	    return height - h;
 	}
       }
       return Miscellaneous.center(height, h);
