@@ -436,13 +436,13 @@ public class WallpaperSlideshowService extends WallpaperService {
       // The quotient is the height squared in pixels, since available bits / 24 is a pixel count
       // and pixels = aspectRatio * height². For example, 150,000,000 free bytes gives 50,000,000
       // pixels; with aspect 2 that is 25,000,000, so the height is 5000 and the width is 10000.
-      float n = (float)(availableBitmapMemory * (long)BITS_PER_BYTE) /
+      float squaredHeight = (float)(availableBitmapMemory * (long)BITS_PER_BYTE) /
 		(float)DEFAULT_BITMAP_DEPTH /
 		aspectRatio;
       // The estimate goes negative when the native heap plus the padding exceed maxMemory. No
       // memory is left then, so it becomes 0, which keeps Math.sqrt defined.
-      if (n < 0) n = 0;
-      newBitmapSize.height = (int)Math.sqrt(n);
+      if (squaredHeight < 0) squaredHeight = 0;
+      newBitmapSize.height = (int)Math.sqrt(squaredHeight);
       newBitmapSize.width = (int)((float)newBitmapSize.height * aspectRatio);
     
       int width = 1;
@@ -505,19 +505,19 @@ public class WallpaperSlideshowService extends WallpaperService {
 	  }
 	  Matrix matrix = new Matrix();
 	  matrix.postScale(scale, scale);
-	  int scaledWidth = activeBitmap.getWidth();
-	  int scaledHeight = activeBitmap.getHeight();
+	  int bitmapWidth = activeBitmap.getWidth();
+	  int bitmapHeight = activeBitmap.getHeight();
 	  // Adding 0.5 rounds to the nearest pixel, so a bitmap that exactly fills the screen compares
 	  // equal to width or height and is placed at 0.
-	  int x = getBitmapX((int)((float)scaledWidth * scale + 0.5F));
-	  int y = getBitmapY((int)((float)scaledHeight * scale + 0.5F));
-	  if (scaledWidth > 0 && scaledHeight > 0) {
+	  int x = getBitmapX((int)((float)bitmapWidth * scale + 0.5F));
+	  int y = getBitmapY((int)((float)bitmapHeight * scale + 0.5F));
+	  if (bitmapWidth > 0 && bitmapHeight > 0) {
 	    Bitmap scaledImage = Bitmap.createBitmap(
 	      activeBitmap,
 	      0,
 	      0,
-	      scaledWidth,
-	      scaledHeight,
+	      bitmapWidth,
+	      bitmapHeight,
 	      matrix,
 	      false);
 	    c.drawBitmap(scaledImage, x, y, null);
