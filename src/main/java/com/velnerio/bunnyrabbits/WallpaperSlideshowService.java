@@ -431,19 +431,19 @@ public class WallpaperSlideshowService extends WallpaperService {
 	Runtime.getRuntime().maxMemory() -
 	heapPadding -
 	Debug.getNativeHeapAllocatedSize();
-      float aspectRatio = (float)bitmapSize.width / (float)bitmapSize.height;
+      float aspectRatio = (float)bitmapSize.width / bitmapSize.height;
       Size newBitmapSize = new Size(0, 0);
       // The quotient is the height squared in pixels, since available bits / 24 is a pixel count
       // and pixels = aspectRatio * height². For example, 150,000,000 free bytes gives 50,000,000
       // pixels; with aspect 2 that is 25,000,000, so the height is 5000 and the width is 10000.
-      float squaredHeight = (float)(availableBitmapMemory * (long)BITS_PER_BYTE) /
-		(float)DEFAULT_BITMAP_DEPTH /
+      float squaredHeight = (float)(availableBitmapMemory * BITS_PER_BYTE) /
+		DEFAULT_BITMAP_DEPTH /
 		aspectRatio;
       // The estimate goes negative when the native heap plus the padding exceed maxMemory. No
       // memory is left then, so it becomes 0, which keeps Math.sqrt defined.
       if (squaredHeight < 0) squaredHeight = 0;
       newBitmapSize.height = (int)Math.sqrt(squaredHeight);
-      newBitmapSize.width = (int)((float)newBitmapSize.height * aspectRatio);
+      newBitmapSize.width = (int)(newBitmapSize.height * aspectRatio);
     
       int width = 1;
       int height = 1;
@@ -453,12 +453,12 @@ public class WallpaperSlideshowService extends WallpaperService {
       if (newBitmapSize.width >= newBitmapSize.height) {
 	while (height < newBitmapSize.height) height <<= 1;
 	height /= 2;
-	width = (int)((float)height * aspectRatio);
+	width = (int)(height * aspectRatio);
       }
       else {
 	while (width < newBitmapSize.width) width <<= 1;
 	width /= 2;
-	height = (int)((float)width / aspectRatio);
+	height = (int)(width / aspectRatio);
       }
       newBitmapSize.width = width;
       newBitmapSize.height = height;
@@ -491,17 +491,17 @@ public class WallpaperSlideshowService extends WallpaperService {
 	    float screenAspectRatio = getAspectRatio(width, height);
 	    float bitmapAspectRatio = getAspectRatio(activeBitmap.getWidth(), activeBitmap.getHeight());
 	    if (screenAspectRatio > bitmapAspectRatio)
-	      scale = (float)width / (float)activeBitmap.getWidth();
+	      scale = (float)width / activeBitmap.getWidth();
 	    else
-	      scale = (float)height / (float)activeBitmap.getHeight();
+	      scale = (float)height / activeBitmap.getHeight();
 	  }
 	  else {
 	    float screenAspectRatio = getAspectRatio(height, width);
 	    float bitmapAspectRatio = getAspectRatio(activeBitmap.getHeight(), activeBitmap.getWidth());
 	    if (screenAspectRatio > bitmapAspectRatio)
-	      scale = (float)height / (float)activeBitmap.getHeight();
+	      scale = (float)height / activeBitmap.getHeight();
 	    else
-	      scale = (float)width / (float)activeBitmap.getWidth();
+	      scale = (float)width / activeBitmap.getWidth();
 	  }
 	  Matrix matrix = new Matrix();
 	  matrix.postScale(scale, scale);
@@ -509,8 +509,8 @@ public class WallpaperSlideshowService extends WallpaperService {
 	  int bitmapHeight = activeBitmap.getHeight();
 	  // Adding 0.5 rounds to the nearest pixel, so a bitmap that exactly fills the screen compares
 	  // equal to width or height and is placed at 0.
-	  int x = getBitmapX((int)((float)bitmapWidth * scale + 0.5F));
-	  int y = getBitmapY((int)((float)bitmapHeight * scale + 0.5F));
+	  int x = getBitmapX((int)(bitmapWidth * scale + 0.5F));
+	  int y = getBitmapY((int)(bitmapHeight * scale + 0.5F));
 	  if (bitmapWidth > 0 && bitmapHeight > 0) {
 	    Bitmap scaledImage = Bitmap.createBitmap(
 	      activeBitmap,
@@ -616,7 +616,7 @@ public class WallpaperSlideshowService extends WallpaperService {
     }
     
     private float getAspectRatio(int width, int height) {
-      return (float)width / (float)height;
+      return (float)width / height;
     }
     
     @Override
