@@ -367,9 +367,8 @@ public class WallpaperSlideshowService extends WallpaperService {
       // If the bounds cannot be read the size stays (-1, -1). bitmapFitsInMemory treats that as
       // fitting, so a full decode is attempted.
       Size size = new Size(-1, -1);
-      BitmapFactory.Options options;
       try {
-	options = new BitmapFactory.Options();
+	BitmapFactory.Options options = new BitmapFactory.Options();
 	options.inJustDecodeBounds = true;
 	BitmapFactory.decodeResource(getResources(),
 	  bitmapPreferences[activeBitmapIndex].id, options);
@@ -596,23 +595,18 @@ public class WallpaperSlideshowService extends WallpaperService {
 	"picture_interval_preference",
 	getString(R.string.picture_interval_1_minute));
       int intervalDuration = updateInterval;
-      int i;
       // Matches the stored preference against the localized description text. An unknown value
       // keeps the current interval.
-      for (i = 0; i < pictureIntervals.length; i++) {
+      for (int i = 0; i < pictureIntervals.length; i++) {
 	if (pictureIntervals[i].description.equals(newUpdateInterval)) {
 	  intervalDuration = pictureIntervals[i].intervalDuration;
 	}
       }
-      if (intervalDuration != updateInterval) {
-	updateInterval = intervalDuration;
-      }
+      updateInterval = intervalDuration;
     }
     
     private boolean landscapeOriented(int width, int height) {
-      if (width >= height)
-	return true;
-      return false;
+      return width >= height;
     }
     
     private float getAspectRatio(int width, int height) {
@@ -647,8 +641,7 @@ public class WallpaperSlideshowService extends WallpaperService {
 	handler.post(drawRunner);
       }
       editor.apply();
-      Toast toast = Toast.makeText(WallpaperSlideshowService.this, toastTextID, Toast.LENGTH_SHORT);
-      toast.show();
+      Toast.makeText(WallpaperSlideshowService.this, toastTextID, Toast.LENGTH_SHORT).show();
       return false;
     }
     
